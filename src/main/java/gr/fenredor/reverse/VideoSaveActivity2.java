@@ -1,0 +1,261 @@
+package gr.fenredor.reverse;
+
+import storage.OutputFiles;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+import java.io.File;
+
+import encoder.VideoEncoder;
+
+import progress.ProgressListener;
+
+public class VideoSaveActivity2 extends Activity implements ProgressListener {
+
+    /**
+     * state is STATE_ENCODING from startEncoding until onEncodingFinished completes. onBackPressed
+     * asks for confirmation only while it is STATE_ENCODING.
+     */
+    private static int STATE_IDLE = 1;
+    private static int STATE_ENCODING = 2;
+    ImageView playButton;
+    ImageView shareButton;
+    ImageView cancelButton;
+    String outputPath;
+    AdView adView;
+    InterstitialAd interstitialAd;
+    long startTimeMillis;
+    private int state = STATE_IDLE;
+    int progressPercent = 0;
+    boolean cancelled = false;
+    TextView progressText;
+    MediaPlayer mediaPlayer;
+   long startSec;
+    long endSec;
+
+
+    private void startEncoding(Uri uri,int startSec,int endSec) {
+
+        this.outputPath = OutputFiles.newOutputPath(this);
+        state = STATE_ENCODING;
+
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this, "Encoding video, please wait ...", 1).show();
+
+        final Uri uri2 = uri;
+        final String str = this.outputPath;
+        // Encoding runs off the UI thread. onEncodingFinished runs only when encode returns
+        // normally. On an exception, the trace is printed and state stays STATE_ENCODING.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean succeeded = false;
+                try {
+                    // The encoder reads the startSec and endSec fields, not the parameters. They
+                    // hold the "start"/"end" extras, which VideoLimitsActivity fills in
+                    // milliseconds.
+                    VideoEncoder.encode(VideoSaveActivity2.this.getApplicationContext(), new VideoEncoder.Source(VideoSaveActivity2.this, uri2), str, true, VideoSaveActivity2.this,(int)VideoSaveActivity2.this.startSec,(int)VideoSaveActivity2.this.endSec);
+                    succeeded = true;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                if (succeeded) {
+                    VideoSaveActivity2.this.onEncodingFinished();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * This runs on the encoding thread. View changes are posted to the UI thread, and any
+     * exception here skips the remaining steps.
+     */
+    private void onEncodingFinished() {
+        try {
+
+            mediaPlayer = MediaPlayer.create(this, R.raw.success);
+            mediaPlayer.start();
+
+            // Scanning makes the new file visible to media apps.
+            MediaScannerConnection.scanFile(this, new String[]{this.outputPath}, null, null);
+            int time = (int) (System.currentTimeMillis() - this.startTimeMillis) / 1000;
+            Log.e("Total:", "" + (System.currentTimeMillis() - startTimeMillis));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    Toast.makeText(VideoSaveActivity2.this, "Saved: " + VideoSaveActivity2.this.outputPath, 1).show();
+                    VideoSaveActivity2.this.playButton.setVisibility(View.VISIBLE);
+                    VideoSaveActivity2.this.shareButton.setVisibility(View.VISIBLE);
+                    VideoSaveActivity2.this.cancelButton.setVisibility(View.VISIBLE);
+                    progressText.setVisibility(View.INVISIBLE);
+
+                    VideoSaveActivity2.this.setTitle("Ready");
+                }
+            });
+            // Once idle, back leaves without the cancel dialog.
+            state= STATE_IDLE;
+
+        } catch (Exception unused) {
+
+        }
+    }
+
+    private void loadInterstitialAd() {
+        AdRequest build = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(R.string.interstitial_id), build, new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd interstitialAd) {
+                VideoSaveActivity2.this.interstitialAd = interstitialAd;
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                VideoSaveActivity2.this.interstitialAd = null;
+            }
+        });
+    }
+
+    @Override
+    public void onProgress(float f) {
+        // f is read as a fraction. 0.473 gives 47, because the cast truncates.
+        progressPercent = (int) (f * 100.0f);
+        Log.e("progress", "" + f);
+
+        // onProgress may be called off the UI thread, so the text update is posted to it.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+
+                    progressText.setText("" + progressPercent + "%");
+                    progressText.invalidate();
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void shareVideo(Uri uri) {
+        try {
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.setType("video/mp4");
+            intent.putExtra("android.intent.extra.SUBJECT", "A video");
+            StringBuilder sb = new StringBuilder();
+            sb.append("Made by \n https://play.google.com/store/apps/details?id=");
+            sb.append(getApplicationContext().getPackageName());
+            intent.putExtra("android.intent.extra.TEXT", sb.toString());
+            startActivity(Intent.createChooser(intent, "share"));
+        } catch (Exception unused) {
+            Toast.makeText(this, "An Unexpected error occured", 0).show();
+        }
+    }
+
+    public void buttonClicked(View view) {
+        // The authority must match the FileProvider declared for the app, and outputPath must lie
+        // inside its configured paths. The buttons become visible only after encoding sets
+        // outputPath.
+        Uri fromFile = FileProvider.getUriForFile(this, "gr.fenredor.reverse.provider", new File(this.outputPath));
+        if (view.getId() == R.id.share) {
+            shareVideo(fromFile);
+        } else if (view.getId() == R.id.play) {
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setDataAndType(fromFile, "video/*");
+            // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so the player
+            // can open the content URI.
+            intent.setFlags(3);
+            startActivity(intent);
+        } else if (view.getId() == R.id.cancel) {
+            new AlertDialog.Builder(this).setTitle("Delete file").setMessage("Are you sure you want to delete the file recorded?").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    new File(VideoSaveActivity2.this.outputPath).delete();
+                    VideoSaveActivity2.this.finish();
+                }
+            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                }
+            }).setIcon(android.R.drawable.ic_dialog_alert).show();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaves directly when not encoding, or after the dialog below set cancelled and called
+        // back in again.
+        if (this.state != STATE_ENCODING || this.cancelled) {
+            InterstitialAd interstitialAd2 = this.interstitialAd;
+            // interstitialAd is null until an ad loads, and again after a failed load.
+            if (interstitialAd2 != null) {
+                interstitialAd2.show(this);
+            }
+            super.onBackPressed();
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle("Cancel operation").setMessage("Are you sure you want to cancel recording?").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                VideoSaveActivity2.this.cancelled = true;
+                VideoSaveActivity2.this.progressText.setVisibility(View.INVISIBLE);
+                VideoSaveActivity2.this.onBackPressed();
+            }
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+            }
+        }).setIcon(android.R.drawable.ic_dialog_alert).show();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        setContentView(R.layout.video_layout);
+        loadInterstitialAd();
+
+        this.progressText = (TextView) findViewById(R.id.progress);
+        this.playButton = (ImageView) findViewById(R.id.play);
+        this.shareButton = (ImageView) findViewById(R.id.share);
+        this.cancelButton = (ImageView) findViewById(R.id.cancel);
+        Uri data = getIntent().getData();
+       Bundle extras = getIntent().getExtras();
+       // getExtras() must be non-null here, since the sender always puts "start" and "end".
+       startSec=extras.getInt("start");
+        endSec=extras.getInt("end");
+         extras.getString("rotation");
+
+        // startSec and endSec must be set before this call, because the encoding thread reads
+        // those fields.
+        startEncoding(data,(int)startSec,(int)endSec);
+        adView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+
+
+        setTitle("Encoding...");
+    }
+}
