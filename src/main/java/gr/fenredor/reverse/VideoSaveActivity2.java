@@ -58,6 +58,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
 
         this.outputPath = OutputFiles.newOutputPath(this);
         state = STATE_ENCODING;
+        startTimeMillis = System.currentTimeMillis();
 
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, "Encoding video, please wait ...", 1).show();

@@ -1,0 +1,7 @@
+package trimmer;
+
+public interface TrimmerEventListener {
+
+    /** Called once the video is loaded. */
+    void onReady();
+}

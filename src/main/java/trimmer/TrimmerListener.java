@@ -1,0 +1,8 @@
+package trimmer;
+
+public interface TrimmerListener {
+
+    void onFinish();
+
+    void onError(String message);
+}
