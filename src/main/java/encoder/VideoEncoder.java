@@ -26,7 +26,7 @@ import progress.ProgressListener;
 
 public class VideoEncoder {
 
-    /** Seconds of video decoded at a time; a reversed part holds one window of frames in memory. */
+    /** Seconds of a reversed part decoded at a time, as it holds one window of frames in memory. */
     private static final double WINDOW = 2;
 
     /** A video read through its Uri (file: or content:). */
@@ -61,11 +61,13 @@ public class VideoEncoder {
             double end = Math.min(endMs / 1000.0, meta.getTotalDuration());
             out = NIOUtils.writableChannel(new File(outputPath));
             SequenceEncoder encoder = SequenceEncoder.createWithFps(out, Rational.R((int) Math.round(fps * 1000), 1000));
-            // A reversed part takes its windows from the end and writes each one's frames backwards.
-            int windows = (int) Math.ceil((end - start) / WINDOW);
+            // A reversed part takes its windows from the end and writes each one's frames backwards;
+            // a part in order is written as it is decoded, in one window.
+            double window = reverse ? WINDOW : end - start;
+            int windows = (int) Math.ceil((end - start) / window);
             for (int k = 0; k < windows; k++) {
-                double from = reverse ? Math.max(start, end - (k + 1) * WINDOW) : start + k * WINDOW;
-                double to = reverse ? end - k * WINDOW : Math.min(end, start + (k + 1) * WINDOW);
+                double from = reverse ? Math.max(start, end - (k + 1) * window) : start + k * window;
+                double to = reverse ? end - k * window : Math.min(end, start + (k + 1) * window);
                 grab.seekToSecondPrecise(from);
                 ArrayDeque<Picture> reversed = new ArrayDeque<>();
                 PictureWithMetadata frame;
