@@ -26,7 +26,7 @@ import progress.ProgressListener;
 
 public class VideoEncoder {
 
-    /** Seconds of a reversed part decoded at a time, as it holds one window of frames in memory. */
+    /** Seconds of a reversed part held in memory at a time. */
     private static final double WINDOW = 2;
 
     /** A video read through its Uri (file: or content:). */
@@ -61,8 +61,7 @@ public class VideoEncoder {
             double end = Math.min(endMs / 1000.0, meta.getTotalDuration());
             out = NIOUtils.writableChannel(new File(outputPath));
             SequenceEncoder encoder = SequenceEncoder.createWithFps(out, Rational.R((int) Math.round(fps * 1000), 1000));
-            // A reversed part takes its windows from the end and writes each one's frames backwards;
-            // a part in order is written as it is decoded, in one window.
+            // A reversed part goes window by window from the end, each written backwards.
             double window = reverse ? WINDOW : end - start;
             int windows = (int) Math.ceil((end - start) / window);
             for (int k = 0; k < windows; k++) {

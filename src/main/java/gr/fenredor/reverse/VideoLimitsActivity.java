@@ -54,6 +54,15 @@ public class VideoLimitsActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        try {
+            retriever.release();
+        }
+        catch(Exception ex){ex.printStackTrace(); }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle bundle) {
 
         super.onCreate(bundle);

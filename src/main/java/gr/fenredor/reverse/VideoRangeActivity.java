@@ -96,6 +96,7 @@ public class VideoRangeActivity extends Activity implements TrimmerListener, Tri
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.action_ok) {
+            progressDialog.show();
             trimmer.v();
              return super.onOptionsItemSelected(menuItem);
         }

@@ -33,8 +33,8 @@ import progress.ProgressListener;
 public class VideoSaveActivity2 extends Activity implements ProgressListener {
 
     /**
-     * state is STATE_ENCODING from startEncoding until onEncodingFinished completes. onBackPressed
-     * asks for confirmation only while it is STATE_ENCODING.
+     * state is STATE_ENCODING from startEncoding until onEncodingFinished completes or encoding
+     * fails. onBackPressed asks for confirmation only while it is STATE_ENCODING.
      */
     private static int STATE_IDLE = 1;
     private static int STATE_ENCODING = 2;
@@ -47,9 +47,10 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
     long startTimeMillis;
     private int state = STATE_IDLE;
     int progressPercent = 0;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     TextView progressText;
     MediaPlayer mediaPlayer;
+    Thread encodingThread;
    long startSec;
     long endSec;
 
@@ -66,8 +67,9 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         final Uri uri2 = uri;
         final String str = this.outputPath;
         // Encoding runs off the UI thread. onEncodingFinished runs only when encode returns
-        // normally. On an exception, the trace is printed and state stays STATE_ENCODING.
-        new Thread(new Runnable() {
+        // normally. On an exception, the error shows and state becomes STATE_IDLE. A cancel
+        // interrupts the file's reads and writes, and the file is deleted.
+        encodingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean succeeded = false;
@@ -77,14 +79,28 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
                     // milliseconds.
                     VideoEncoder.encode(VideoSaveActivity2.this.getApplicationContext(), new VideoEncoder.Source(VideoSaveActivity2.this, uri2), str, true, VideoSaveActivity2.this,(int)VideoSaveActivity2.this.startSec,(int)VideoSaveActivity2.this.endSec);
                     succeeded = true;
-                } catch (Exception ex) {
+                } catch (final Exception ex) {
                     ex.printStackTrace();
+                    if (!cancelled) {
+                        state = STATE_IDLE;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(VideoSaveActivity2.this, "Encoding failed: " + ex, 1).show();
+                                progressText.setVisibility(View.INVISIBLE);
+                                VideoSaveActivity2.this.setTitle("Failed");
+                            }
+                        });
+                    }
                 }
-                if (succeeded) {
+                if (cancelled) {
+                    new File(str).delete();
+                } else if (succeeded) {
                     VideoSaveActivity2.this.onEncodingFinished();
                 }
             }
-        }).start();
+        });
+        encodingThread.start();
     }
 
     /**
@@ -95,6 +111,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         try {
 
             mediaPlayer = MediaPlayer.create(this, R.raw.success);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
 
             // Scanning makes the new file visible to media apps.
@@ -221,6 +238,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 VideoSaveActivity2.this.cancelled = true;
+                VideoSaveActivity2.this.encodingThread.interrupt();
                 VideoSaveActivity2.this.progressText.setVisibility(View.INVISIBLE);
                 VideoSaveActivity2.this.onBackPressed();
             }

@@ -45,13 +45,11 @@ public class VideoRangeActivityTest {
         player.setDataSource(context, video);
         player.prepare();
         shadowOf((VideoView) trimmer.getChildAt(0)).getOnPreparedListener().onPrepared(player);
-        Videos.waitFor(() -> "ready".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("ready", ShadowToast.getTextOfLatestToast());
+        assertTrue(Videos.waitFor(() -> "ready".equals(ShadowToast.getTextOfLatestToast())));
 
         ((RangeBar) trimmer.getChildAt(1)).setThumbIndices(20, 80);
         shadowOf(activity).clickMenuItem(R.id.action_ok);
-        Videos.waitFor(activity::isFinishing);
-        assertTrue(activity.isFinishing());
+        assertTrue(Videos.waitFor(activity::isFinishing));
         File output = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "video1.mp4");
         assertEquals(Arrays.asList(3, 4, 5, 6, 7, 8, 9, 10, 11), Videos.frames(output));
     }
@@ -60,8 +58,7 @@ public class VideoRangeActivityTest {
     public void unreadableVideoShowsTheError() throws Exception {
         VideoRangeActivity activity = start(Uri.fromFile(new File("/nonexistent/clip.mp4")));
         shadowOf(activity).clickMenuItem(R.id.action_ok);
-        Videos.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"));
+        assertTrue(Videos.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("FileNotFoundException")));
         assertFalse(activity.isFinishing());
     }
 }

@@ -54,17 +54,31 @@ public class VideoSaveActivity2Test {
     }
 
     @Test
-    public void unreadableSourceFailsAndBackAsksWhileEncoding() throws Exception {
-        Uri missing = Uri.fromFile(new File("/nonexistent/clip.mp4"));
-        assertThrows(Exception.class, () -> VideoEncoder.encode(RuntimeEnvironment.getApplication(),
-                new VideoEncoder.Source(RuntimeEnvironment.getApplication(), missing), "out.mp4", true, null, 0, 1000));
-
-        VideoSaveActivity2 activity = start(missing, 0, 1000);
+    public void unreadableSourceShowsTheErrorAndBackLeaves() throws Exception {
+        VideoSaveActivity2 activity = start(Uri.fromFile(new File("/nonexistent/clip.mp4")), 0, 1000);
+        assertTrue(Videos.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Encoding failed: java.io.FileNotFoundException")));
+        assertEquals(View.INVISIBLE, activity.progressText.getVisibility());
         activity.onBackPressed();
-        assertFalse(activity.isFinishing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAsksWhileEncodingAndCancelStopsIt() throws Exception {
+        File input = Videos.make(new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.mp4"));
+        VideoSaveActivity2 activity;
+        // Holding the main queue stops the encoding thread at its first progress post.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            activity = start(Uri.fromFile(input), 0, 3000);
+            activity.onBackPressed();
+            assertFalse(activity.isFinishing());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.encodingThread.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        assertFalse(new File(activity.outputPath).exists());
+        assertEquals("Encoding video, please wait ...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

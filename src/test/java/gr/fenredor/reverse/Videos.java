@@ -61,10 +61,11 @@ class Videos {
     }
 
     /** Runs the main looper until the condition holds, while the work goes on in its own thread. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return condition.getAsBoolean();
     }
 }
