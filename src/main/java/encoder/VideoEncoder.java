@@ -65,8 +65,8 @@ public class VideoEncoder {
             double window = reverse ? WINDOW : end - start;
             int windows = (int) Math.ceil((end - start) / window);
             for (int k = 0; k < windows; k++) {
-                double from = reverse ? Math.max(start, end - (k + 1) * window) : start + k * window;
-                double to = reverse ? end - k * window : Math.min(end, start + (k + 1) * window);
+                double from = reverse ? Math.max(start, end - (k + 1) * window) : start;
+                double to = reverse ? end - k * window : end;
                 grab.seekToSecondPrecise(from);
                 ArrayDeque<Picture> reversed = new ArrayDeque<>();
                 PictureWithMetadata frame;

@@ -2,7 +2,6 @@ package gr.fenredor.reverse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
-
-import encoder.VideoEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoSaveActivity2Test {
