@@ -86,7 +86,7 @@ public class K4LVideoTrimmer extends LinearLayout {
     }
 
     /** Writes the chosen part to a new file off the UI thread, then reports onFinish or onError. */
-    public void v() {
+    public void save() {
         final String outputPath = OutputFiles.newOutputPath(getContext());
         new Thread(new Runnable() {
             @Override
@@ -107,7 +107,7 @@ public class K4LVideoTrimmer extends LinearLayout {
     }
 
     /** Stops and releases the video. */
-    public void n() {
+    public void destroy() {
         videoView.stopPlayback();
     }
 }

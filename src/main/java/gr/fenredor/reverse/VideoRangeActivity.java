@@ -37,7 +37,7 @@ public class VideoRangeActivity extends Activity implements TrimmerListener, Tri
     @Override
     public void onFinish() {
         progressDialog.cancel();
-        trimmer.n();
+        trimmer.destroy();
         finish();
 
     }
@@ -97,7 +97,7 @@ public class VideoRangeActivity extends Activity implements TrimmerListener, Tri
         int id = menuItem.getItemId();
         if (id == R.id.action_ok) {
             progressDialog.show();
-            trimmer.v();
+            trimmer.save();
              return super.onOptionsItemSelected(menuItem);
         }
 
