@@ -68,7 +68,7 @@ public class VideoLimitsActivity extends Activity {
         super.onCreate(bundle);
 
         setContentView(R.layout.preview_layout);
-        previewImage = (ImageView) findViewById(R.id.previewimage);
+        previewImage = findViewById(R.id.previewimage);
         videoUri=getIntent().getParcelableExtra("uri");
         frame=null;
         try {
@@ -95,7 +95,7 @@ public class VideoLimitsActivity extends Activity {
 
 
 
-        rangeBar=(RangeBar) findViewById(R.id.rangebar1);
+        rangeBar=findViewById(R.id.rangebar1);
 
        rangeBar.setTickCount(tickCount);
 

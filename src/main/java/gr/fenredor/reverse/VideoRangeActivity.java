@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -73,7 +72,7 @@ public class VideoRangeActivity extends Activity implements TrimmerListener, Tri
         progressDialog.setMessage(getString(R.string.trimming_progress));
 
         //setting the video trimmer
-        trimmer = (K4LVideoTrimmer) findViewById(R.id.timeLine);
+        trimmer = findViewById(R.id.timeLine);
         // Listeners and the video are attached only if the layout holds R.id.timeLine. This
         // activity receives onReady, onFinish and onError.
         if (trimmer != null) {
@@ -87,8 +86,7 @@ public class VideoRangeActivity extends Activity implements TrimmerListener, Tri
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.preview_menu, menu);
+        getMenuInflater().inflate(R.menu.preview_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

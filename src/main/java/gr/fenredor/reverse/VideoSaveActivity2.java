@@ -64,8 +64,6 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, "Encoding video, please wait ...", 1).show();
 
-        final Uri uri2 = uri;
-        final String str = this.outputPath;
         // Encoding runs off the UI thread. onEncodingFinished runs only when encode returns
         // normally. On an exception, the error shows and state becomes STATE_IDLE. A cancel
         // interrupts the file's reads and writes, and the file is deleted.
@@ -77,7 +75,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
                     // The encoder reads the startSec and endSec fields, not the parameters. They
                     // hold the "start"/"end" extras, which VideoLimitsActivity fills in
                     // milliseconds.
-                    VideoEncoder.encode(VideoSaveActivity2.this.getApplicationContext(), new VideoEncoder.Source(VideoSaveActivity2.this, uri2), str, true, VideoSaveActivity2.this,(int)VideoSaveActivity2.this.startSec,(int)VideoSaveActivity2.this.endSec);
+                    VideoEncoder.encode(VideoSaveActivity2.this.getApplicationContext(), new VideoEncoder.Source(VideoSaveActivity2.this, uri), outputPath, true, VideoSaveActivity2.this,(int)VideoSaveActivity2.this.startSec,(int)VideoSaveActivity2.this.endSec);
                     succeeded = true;
                 } catch (final Exception ex) {
                     ex.printStackTrace();
@@ -94,7 +92,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
                     }
                 }
                 if (cancelled) {
-                    new File(str).delete();
+                    new File(outputPath).delete();
                 } else if (succeeded) {
                     VideoSaveActivity2.this.onEncodingFinished();
                 }
@@ -116,7 +114,6 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
 
             // Scanning makes the new file visible to media apps.
             MediaScannerConnection.scanFile(this, new String[]{this.outputPath}, null, null);
-            int time = (int) (System.currentTimeMillis() - this.startTimeMillis) / 1000;
             Log.e("Total:", "" + (System.currentTimeMillis() - startTimeMillis));
             runOnUiThread(new Runnable() {
                 @Override
@@ -182,10 +179,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
             intent.putExtra("android.intent.extra.STREAM", uri);
             intent.setType("video/mp4");
             intent.putExtra("android.intent.extra.SUBJECT", "A video");
-            StringBuilder sb = new StringBuilder();
-            sb.append("Made by \n https://play.google.com/store/apps/details?id=");
-            sb.append(getApplicationContext().getPackageName());
-            intent.putExtra("android.intent.extra.TEXT", sb.toString());
+            intent.putExtra("android.intent.extra.TEXT", "Made by \n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
             startActivity(Intent.createChooser(intent, "share"));
         } catch (Exception unused) {
             Toast.makeText(this, "An Unexpected error occured", 0).show();
@@ -226,10 +220,9 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         // Leaves directly when not encoding, or after the dialog below set cancelled and called
         // back in again.
         if (this.state != STATE_ENCODING || this.cancelled) {
-            InterstitialAd interstitialAd2 = this.interstitialAd;
             // interstitialAd is null until an ad loads, and again after a failed load.
-            if (interstitialAd2 != null) {
-                interstitialAd2.show(this);
+            if (this.interstitialAd != null) {
+                this.interstitialAd.show(this);
             }
             super.onBackPressed();
             return;
@@ -256,10 +249,10 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         setContentView(R.layout.video_layout);
         loadInterstitialAd();
 
-        this.progressText = (TextView) findViewById(R.id.progress);
-        this.playButton = (ImageView) findViewById(R.id.play);
-        this.shareButton = (ImageView) findViewById(R.id.share);
-        this.cancelButton = (ImageView) findViewById(R.id.cancel);
+        this.progressText = findViewById(R.id.progress);
+        this.playButton = findViewById(R.id.play);
+        this.shareButton = findViewById(R.id.share);
+        this.cancelButton = findViewById(R.id.cancel);
         Uri data = getIntent().getData();
        Bundle extras = getIntent().getExtras();
        // getExtras() must be non-null here, since the sender always puts "start" and "end".
@@ -270,7 +263,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         // startSec and endSec must be set before this call, because the encoding thread reads
         // those fields.
         startEncoding(data,(int)startSec,(int)endSec);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
