@@ -61,8 +61,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         state = STATE_ENCODING;
         startTimeMillis = System.currentTimeMillis();
 
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, "Encoding video, please wait ...", 1).show();
+        Toast.makeText(this, "Encoding video, please wait ...", Toast.LENGTH_LONG).show();
 
         // Encoding runs off the UI thread. onEncodingFinished runs only when encode returns
         // normally. On an exception, the error shows and state becomes STATE_IDLE. A cancel
@@ -84,7 +83,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(VideoSaveActivity2.this, "Encoding failed: " + ex, 1).show();
+                                Toast.makeText(VideoSaveActivity2.this, "Encoding failed: " + ex, Toast.LENGTH_LONG).show();
                                 progressText.setVisibility(View.INVISIBLE);
                                 VideoSaveActivity2.this.setTitle("Failed");
                             }
@@ -119,7 +118,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
                 @Override
                 public void run() {
 
-                    Toast.makeText(VideoSaveActivity2.this, "Saved: " + VideoSaveActivity2.this.outputPath, 1).show();
+                    Toast.makeText(VideoSaveActivity2.this, "Saved: " + VideoSaveActivity2.this.outputPath, Toast.LENGTH_LONG).show();
                     VideoSaveActivity2.this.playButton.setVisibility(View.VISIBLE);
                     VideoSaveActivity2.this.shareButton.setVisibility(View.VISIBLE);
                     VideoSaveActivity2.this.cancelButton.setVisibility(View.VISIBLE);
@@ -182,7 +181,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
             intent.putExtra("android.intent.extra.TEXT", "Made by \n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
             startActivity(Intent.createChooser(intent, "share"));
         } catch (Exception unused) {
-            Toast.makeText(this, "An Unexpected error occured", 0).show();
+            Toast.makeText(this, "An Unexpected error occured", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -196,9 +195,7 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         } else if (view.getId() == R.id.play) {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(fromFile, "video/*");
-            // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so the player
-            // can open the content URI.
-            intent.setFlags(3);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivity(intent);
         } else if (view.getId() == R.id.cancel) {
             new AlertDialog.Builder(this).setTitle("Delete file").setMessage("Are you sure you want to delete the file recorded?").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
