@@ -51,11 +51,11 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
     TextView progressText;
     MediaPlayer mediaPlayer;
     Thread encodingThread;
-   long startSec;
-    long endSec;
+   long startMs;
+    long endMs;
 
 
-    private void startEncoding(Uri uri,int startSec,int endSec) {
+    private void startEncoding(Uri uri,int startMs,int endMs) {
 
         this.outputPath = OutputFiles.newOutputPath(this);
         state = STATE_ENCODING;
@@ -71,10 +71,9 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
             public void run() {
                 boolean succeeded = false;
                 try {
-                    // The encoder reads the startSec and endSec fields, not the parameters. They
-                    // hold the "start"/"end" extras, which VideoLimitsActivity fills in
-                    // milliseconds.
-                    VideoEncoder.encode(VideoSaveActivity2.this.getApplicationContext(), new VideoEncoder.Source(VideoSaveActivity2.this, uri), outputPath, true, VideoSaveActivity2.this,(int)VideoSaveActivity2.this.startSec,(int)VideoSaveActivity2.this.endSec);
+                    // The encoder reads the startMs and endMs fields, not the parameters. They
+                    // hold the "start"/"end" extras, which VideoLimitsActivity fills.
+                    VideoEncoder.encode(VideoSaveActivity2.this.getApplicationContext(), new VideoEncoder.Source(VideoSaveActivity2.this, uri), outputPath, true, VideoSaveActivity2.this,(int)VideoSaveActivity2.this.startMs,(int)VideoSaveActivity2.this.endMs);
                     succeeded = true;
                 } catch (final Exception ex) {
                     ex.printStackTrace();
@@ -189,12 +188,12 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         // The authority must match the FileProvider declared for the app, and outputPath must lie
         // inside its configured paths. The buttons become visible only after encoding sets
         // outputPath.
-        Uri fromFile = FileProvider.getUriForFile(this, "gr.fenredor.reverse.provider", new File(this.outputPath));
+        Uri contentUri = FileProvider.getUriForFile(this, "gr.fenredor.reverse.provider", new File(this.outputPath));
         if (view.getId() == R.id.share) {
-            shareVideo(fromFile);
+            shareVideo(contentUri);
         } else if (view.getId() == R.id.play) {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setDataAndType(fromFile, "video/*");
+            intent.setDataAndType(contentUri, "video/*");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivity(intent);
         } else if (view.getId() == R.id.cancel) {
@@ -253,13 +252,13 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
         Uri data = getIntent().getData();
        Bundle extras = getIntent().getExtras();
        // getExtras() must be non-null here, since the sender always puts "start" and "end".
-       startSec=extras.getInt("start");
-        endSec=extras.getInt("end");
+       startMs=extras.getInt("start");
+        endMs=extras.getInt("end");
          extras.getString("rotation");
 
-        // startSec and endSec must be set before this call, because the encoding thread reads
+        // startMs and endMs must be set before this call, because the encoding thread reads
         // those fields.
-        startEncoding(data,(int)startSec,(int)endSec);
+        startEncoding(data,(int)startMs,(int)endMs);
         adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
