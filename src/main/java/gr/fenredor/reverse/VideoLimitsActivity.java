@@ -46,10 +46,10 @@ public class VideoLimitsActivity extends Activity {
     public void onBackPressed() {
         // Saves the chosen range in milliseconds under "start" and "end"; commit writes
         // synchronously before the activity closes.
-        SharedPreferences.Editor k=PreferenceManager.getDefaultSharedPreferences(this).edit();
-        k.putInt("start",startTime);
-        k.putInt("end",endTime);
-        k.commit();
+        SharedPreferences.Editor editor=PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putInt("start",startTime);
+        editor.putInt("end",endTime);
+        editor.commit();
         super.onBackPressed();
     }
 

@@ -42,14 +42,14 @@ public class VideoRangeActivity extends Activity implements TrimmerListener, Tri
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
         // The dialog is cancelled on the calling thread, while the message toast is posted to the
         // UI thread.
         progressDialog.cancel();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(VideoRangeActivity.this, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(VideoRangeActivity.this, message, Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -64,7 +64,7 @@ public class VideoRangeActivity extends Activity implements TrimmerListener, Tri
 
 
 
-        Uri a=getIntent().getParcelableExtra("uri");
+        Uri uri=getIntent().getParcelableExtra("uri");
 
         progressDialog = new ProgressDialog(this);
         // The dialog is not cancelable, so only onFinish and onError close it.
@@ -78,7 +78,7 @@ public class VideoRangeActivity extends Activity implements TrimmerListener, Tri
         if (trimmer != null) {
             trimmer.setOnTrimVideoListener(this);
             trimmer.setOnK4LVideoListener(this);
-            trimmer.setVideoURI(a);
+            trimmer.setVideoURI(uri);
             trimmer.setVideoInformationVisibility(true);
         }
     }

@@ -135,8 +135,8 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
     }
 
     private void loadInterstitialAd() {
-        AdRequest build = new AdRequest.Builder().build();
-        InterstitialAd.load(this, getString(R.string.interstitial_id), build, new InterstitialAdLoadCallback() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(R.string.interstitial_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 VideoSaveActivity2.this.interstitialAd = interstitialAd;
@@ -150,10 +150,10 @@ public class VideoSaveActivity2 extends Activity implements ProgressListener {
     }
 
     @Override
-    public void onProgress(float f) {
-        // f is read as a fraction. 0.473 gives 47, because the cast truncates.
-        progressPercent = (int) (f * 100.0f);
-        Log.e("progress", "" + f);
+    public void onProgress(float fraction) {
+        // fraction 0.473 gives 47, because the cast truncates.
+        progressPercent = (int) (fraction * 100.0f);
+        Log.e("progress", "" + fraction);
 
         // onProgress may be called off the UI thread, so the text update is posted to it.
         runOnUiThread(new Runnable() {
